@@ -61,15 +61,15 @@ public class VpnNotifications {
                 notificationView.setViewVisibility(R.id.notice_timer, View.VISIBLE);
                 // Counts up from timeBase and starts running immediately.
                 notificationView.setChronometer(R.id.notice_timer, timeBase, null, true);
-                mBuilder.a(R.mipmap.notice_small_icon_connected);
-                mBuilder.b(false);
-                mBuilder.a(true);
+                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_connected);
+                mBuilder.setAutoCancel(false);
+                mBuilder.setOngoing(true);
                 break;
             case 20:
                 notificationView.setViewVisibility(R.id.notice_timer, View.GONE);
                 notificationView.setImageViewResource(R.id.notice_icon, R.mipmap.disconnected);
                 notificationView.setTextViewText(R.id.notice_connected_state, context.getString(R.string.vpn_disconnected));
-                mBuilder.a(R.mipmap.notice_small_icon_disconnect);
+                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_disconnect);
                 break;
             case 90:
                 notificationView.setViewVisibility(R.id.notice_timer, View.GONE);
@@ -83,11 +83,11 @@ public class VpnNotifications {
         Intent intent = new Intent(context, MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(pIntent);
+        mBuilder.setContentIntent(pIntent);
 
-        mBuilder.a(notificationView);
-        mBuilder.b(2);
-        Notification notice = mBuilder.a();
+        mBuilder.setContent(notificationView);
+        mBuilder.setPriority(2);
+        Notification notice = mBuilder.build();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id, so each call replaces the previous status notice instead of stacking.
         nm.notify(100, notice);
@@ -119,7 +119,7 @@ public class VpnNotifications {
                 intent.putExtra("connected_push", "connect_push");
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.a(pIntent);
+                mBuilder.setContentIntent(pIntent);
                 remoteViews.setImageViewResource(R.id.push_notice_icon, R.mipmap.push_connected_notice_icon);
                 remoteViews.setTextViewText(R.id.push_notice_title, connectTitle[position]);
                 remoteViews.setTextViewText(R.id.push_notice_connected_state, connectMessage[position]);
@@ -127,14 +127,14 @@ public class VpnNotifications {
                 // The button reuses the content intent, so tapping the button or the body opens
                 // the same screen.
                 remoteViews.setOnClickPendingIntent(R.id.push_notice_button, pIntent);
-                mBuilder.a(R.mipmap.notice_small_icon_speed_up);
+                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_speed_up);
                 break;
             case 20:
                 intent = new Intent(AppApplication.getContext(), SplashActivity.class);
                 intent.putExtra("disconnected_push", "disconnect_push");
                 pIntent = PendingIntent.getActivity(context, 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mBuilder.a(pIntent);
+                mBuilder.setContentIntent(pIntent);
 
                 remoteViews.setImageViewResource(R.id.push_notice_icon, R.mipmap.push_disconnected_notice_icon);
                 remoteViews.setTextViewText(R.id.push_notice_connected_state, discontentMessage[position]);
@@ -142,12 +142,12 @@ public class VpnNotifications {
 
                 remoteViews.setTextViewText(R.id.push_notice_button, context.getString(R.string.push_notification_protect));
                 remoteViews.setOnClickPendingIntent(R.id.push_notice_button, pIntent);
-                mBuilder.a(R.mipmap.notice_small_icon_protect);
+                mBuilder.setSmallIcon(R.mipmap.notice_small_icon_protect);
                 break;
         }
-        mBuilder.b(remoteViews);
-        mBuilder.b(2);
-        Notification notice = mBuilder.a();
+        mBuilder.setCustomContentView(remoteViews);
+        mBuilder.setPriority(2);
+        Notification notice = mBuilder.build();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancelling first makes this a fresh post instead of an in-place update of notice 101.
         nm.cancel(101);

@@ -106,6 +106,7 @@ public class VpnMasterConnection implements Runnable {
         VpnService.Builder builder = mService.new Builder();
 
         builder.setSession(mContext.getString(R.string.app_name));
+        builder.setConfigureIntent(mConfigureIntent);
         builder.setMtu(VPN_MTU);
         builder.addAddress(VPN_ADDRESS, 24);
         builder.addDnsServer("8.8.8.8");
