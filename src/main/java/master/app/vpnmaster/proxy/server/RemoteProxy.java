@@ -53,9 +53,9 @@ public class RemoteProxy {
             if (reply[1] != 0) {
                 throw new IOException("remote proxy replied " + reply[1]);
             }
-            // The bound address that ends the reply is not needed.
-            int addressLength = reply[3] == 1 ? 4 : reply[3] == 4 ? 16 : in.readUnsignedByte();
-            in.readFully(new byte[addressLength + 2]);
+            // The bound address and port that end the reply are not needed.
+            SocksServer.readAddress(in, reply[3]);
+            in.readUnsignedShort();
             return socket;
         } catch (IOException e) {
             socket.close();

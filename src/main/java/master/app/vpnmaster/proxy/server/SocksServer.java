@@ -84,8 +84,7 @@ public class SocksServer {
             // Request: version, command, reserved, address type (1 IPv4, 3 domain, 4 IPv6), address, port.
             byte[] head = new byte[4];
             in.readFully(head);
-            byte[] address = new byte[head[3] == 1 ? 4 : head[3] == 4 ? 16 : in.readUnsignedByte()];
-            in.readFully(address);
+            byte[] address = readAddress(in, head[3]);
             String host = head[3] == 3 ? new String(address, StandardCharsets.US_ASCII)
                     : head[3] == 1 || head[3] == 4 ? InetAddress.getByAddress(address).getHostAddress() : null;
             int port = in.readUnsignedShort();
@@ -116,6 +115,15 @@ public class SocksServer {
             closeQuietly(client);
             closeQuietly(remote);
         }
+    }
+
+    /**
+     * Reads a SOCKS5 address of the given type: 1 IPv4, 4 IPv6, else a length byte and a name.
+     */
+    static byte[] readAddress(DataInputStream in, int type) throws IOException {
+        byte[] address = new byte[type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()];
+        in.readFully(address);
+        return address;
     }
 
     private static void reply(OutputStream out, int code) throws IOException {
