@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Stand-in for the VPN device, which Robolectric lacks; tests register it with @Config(shadows).
- * It keeps what it was given; establish() gives a plain file's descriptor when VpnService.prepare
+ * It keeps what the tests check; establish() gives a plain file's descriptor when VpnService.prepare
  * says the permission is granted, else null.
  */
 @Implements(VpnService.Builder.class)
@@ -33,7 +33,6 @@ public class ShadowVpnServiceBuilder {
     public PendingIntent configureIntent;
     public int mtu;
     public final List<String> addresses = new ArrayList<>();
-    public final List<String> dnsServers = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
 
@@ -63,7 +62,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        dnsServers.add(address);
         return realBuilder;
     }
 

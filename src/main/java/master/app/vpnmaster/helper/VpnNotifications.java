@@ -28,6 +28,8 @@ public class VpnNotifications {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         RemoteViews notificationView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 
+        // Every notice needs a small icon; 10 and 20 set their own.
+        mBuilder.setSmallIcon(R.mipmap.notice_small_icon_disconnect);
         switch (noticeType) {
             case 10:
                 notificationView.setImageViewResource(R.id.notice_icon, R.mipmap.connected);

@@ -96,7 +96,17 @@ public class VpnMasterConnection implements Runnable {
         } else {
             startTun2Socks();
 
-            if (mEstablishListener != null) {
+            // Without tun2socks nothing forwards the tunnel's traffic.
+            if (mTun2socksProcess == null) {
+                try {
+                    mVpnInterface.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (mEstablishListener != null) {
+                    mEstablishListener.onError();
+                }
+            } else if (mEstablishListener != null) {
                 mEstablishListener.onEstablish(mVpnInterface);
             }
         }
@@ -115,14 +125,14 @@ public class VpnMasterConnection implements Runnable {
 
         //L<=============================处理分应用模式============================>L
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            try {
-                //分应用添加处理
-                List<String> headList = AppSettingsProvider.getInstance().getDisallowedPackages();
-                for (String head : headList) {
+            //分应用添加处理
+            List<String> headList = AppSettingsProvider.getInstance().getDisallowedPackages();
+            for (String head : headList) {
+                try {
                     builder.addDisallowedApplication(head);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
             }
         }
 

@@ -66,6 +66,7 @@ public class VpnNotificationsTest {
         VpnNotifications.showConnectionNotice(90, app);
         assertEquals(1, shadowOf(nm).size());
         assertStatusNotice(shadowOf(nm).getNotification(100), R.mipmap.connected_failed, R.string.connected_failed);
+        assertEquals(R.mipmap.notice_small_icon_disconnect, shadowOf(nm).getNotification(100).icon);
     }
 
     @Test

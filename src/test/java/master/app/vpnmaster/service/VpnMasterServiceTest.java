@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -38,8 +37,10 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import master.app.vpnmaster.settings.AppSettingsProvider;
@@ -61,6 +62,7 @@ public class VpnMasterServiceTest {
     @Before
     public void grantVpnAndStartEchoAndRemoteProxy() throws IOException {
         ShadowVpnService.setPrepareResult(null);
+        Files.createSymbolicLink(new File(app.getFilesDir(), "tun2socks").toPath(), Paths.get("/bin/true"));
         echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket socket = echo.accept()) {
@@ -129,7 +131,7 @@ public class VpnMasterServiceTest {
     @Test
     public void upBuildsTheTunnelAndRelaysThroughTheRemoteProxy() throws Exception {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putStringSet("disallowed_packages", Collections.singleton(app.getPackageName())).apply();
+                .putStringSet("disallowed_packages", new HashSet<>(Arrays.asList("removed.app", app.getPackageName()))).apply();
 
         VpnMasterService service = startAndAwaitNotice("127.0.0.1", remotePort);
 
@@ -177,6 +179,13 @@ public class VpnMasterServiceTest {
 
         assertEquals(90, service.getConnectState());
         assertStatusNotice(shadowOf(nm).getNotification(100), R.mipmap.connected_failed, R.string.connected_failed);
+    }
+
+    @Test
+    public void aMissingTun2socksFailsTheTunnel() throws Exception {
+        new File(app.getFilesDir(), "tun2socks").delete();
+
+        assertEquals(90, startAndAwaitNotice("127.0.0.1", remotePort).getConnectState());
     }
 
     @Test
