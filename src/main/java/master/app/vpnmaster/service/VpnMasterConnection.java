@@ -284,7 +284,7 @@ public class VpnMasterConnection implements Runnable {
     /**
      * Stops the helpers that run() started. The VPN interface descriptor is not closed here.
      */
-    public void destory() {
+    public void destroy() {
         if (mPdnsdProcess != null) {
             mPdnsdProcess.destroy();
             mPdnsdProcess = null;

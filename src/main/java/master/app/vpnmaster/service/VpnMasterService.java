@@ -44,7 +44,7 @@ public class VpnMasterService extends VpnService implements VpnMasterConnection.
     @Override
     public void onError() {
         mConnectState = 90;
-        mConnection.destory();
+        mConnection.destroy();
         VpnNotifications.showConnectionNotice(90, this);
     }
 
@@ -52,7 +52,7 @@ public class VpnMasterService extends VpnService implements VpnMasterConnection.
     public void onDestroy() {
         mConnectState = 20;
         if (mConnection != null) {
-            mConnection.destory();
+            mConnection.destroy();
         }
         if (mInterface != null) {
             try {
