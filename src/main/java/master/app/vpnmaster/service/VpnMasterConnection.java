@@ -54,7 +54,7 @@ public class VpnMasterConnection implements Runnable {
 
     private EstablishListener mEstablishListener;
     private SocksServer mSocksProxyServer;
-    private Thread mSocksProxyProcess;
+    private Thread mSocksProxyThread;
 
     private String mServer;
     private int mPort;
@@ -126,10 +126,10 @@ public class VpnMasterConnection implements Runnable {
         //L<=============================处理分应用模式============================>L
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //分应用添加处理
-            List<String> headList = AppSettingsProvider.getInstance().getDisallowedPackages();
-            for (String head : headList) {
+            List<String> packages = AppSettingsProvider.getInstance().getDisallowedPackages();
+            for (String packageName : packages) {
                 try {
-                    builder.addDisallowedApplication(head);
+                    builder.addDisallowedApplication(packageName);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -224,7 +224,7 @@ public class VpnMasterConnection implements Runnable {
         final Runnable socksTask = new Runnable() {
             @Override
             public void run() {
-                RemoteProxy mRemoveProxy = null;
+                RemoteProxy remoteProxy = null;
                 try {
 
                     // The stored custom host is used only when the feature is enabled and a server
@@ -232,18 +232,18 @@ public class VpnMasterConnection implements Runnable {
                     if(AppSettingsProvider.getInstance().isCustomServerEnabled()) {
                     	
                     	if(AppSettingsProvider.getInstance().hasCustomServer()) {
-                    		mRemoveProxy = new RemoteProxy(AppSettingsProvider.getInstance().getCustomServerHost(), AppSettingsProvider.getInstance().getCustomServerPort(), mService);
+                    		remoteProxy = new RemoteProxy(AppSettingsProvider.getInstance().getCustomServerHost(), AppSettingsProvider.getInstance().getCustomServerPort(), mService);
                     	} else {
-                    		mRemoveProxy = new RemoteProxy(mServer, mPort, mService);
+                    		remoteProxy = new RemoteProxy(mServer, mPort, mService);
                     	}
                     	
                     } else {
-                    	mRemoveProxy = new RemoteProxy(mServer, mPort, mService);
+                    	remoteProxy = new RemoteProxy(mServer, mPort, mService);
                     }
 
                     // If the host cannot be resolved, setProxy is skipped but the server below
                     // still starts.
-                    SocksServer.setProxy(mRemoveProxy);
+                    SocksServer.setProxy(remoteProxy);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }
@@ -255,9 +255,9 @@ public class VpnMasterConnection implements Runnable {
                 }
             }
         };
-        mSocksProxyProcess = new Thread(socksTask);
+        mSocksProxyThread = new Thread(socksTask);
 
-        mSocksProxyProcess.start();
+        mSocksProxyThread.start();
         //guard thread
         if (!mGuardThreadIsRunning) {
             new Thread(new Runnable() {
@@ -265,10 +265,10 @@ public class VpnMasterConnection implements Runnable {
                 public void run() {
                     mGuardThreadIsRunning = true;
                     while (mService.getConnectState() == 10) {
-                        if (mSocksProxyProcess.getState() == Thread.State.TERMINATED) {
+                        if (mSocksProxyThread.getState() == Thread.State.TERMINATED) {
                             // a finished thread cannot be started again
-                            mSocksProxyProcess = new Thread(socksTask);
-                            mSocksProxyProcess.start();
+                            mSocksProxyThread = new Thread(socksTask);
+                            mSocksProxyThread.start();
                         }
                         try {
                             Thread.sleep(2000);
@@ -294,9 +294,9 @@ public class VpnMasterConnection implements Runnable {
             mSocksProxyServer.stop();
         }
 
-        if (mSocksProxyProcess != null) {
+        if (mSocksProxyThread != null) {
             // While connect state stays 10, the guard loop restarts this thread within 2 s.
-            mSocksProxyProcess.interrupt();
+            mSocksProxyThread.interrupt();
         }
 
         if (mTun2socksProcess != null) {
