@@ -157,7 +157,7 @@ public class VpnMasterConnection implements Runnable {
         cmd.add("--netif-netmask");
         cmd.add("255.255.255.0");
         cmd.add("--socks-server-addr");
-        cmd.add("127.0.0.1:" + Integer.toString(LOCAL_SOCKS_SERVER_PORT));
+        cmd.add("127.0.0.1:" + LOCAL_SOCKS_SERVER_PORT);
         cmd.add("--tunfd");
         cmd.add(Integer.toString(mFd));
         cmd.add("--tunmtu");
@@ -165,7 +165,7 @@ public class VpnMasterConnection implements Runnable {
         cmd.add("--loglevel");
         cmd.add("1");
         cmd.add("--dnsgw");
-        cmd.add("26.26.26.1" + ":" + Integer.toString(PDNSD_PORT));
+        cmd.add(VPN_ADDRESS + ":" + PDNSD_PORT);
 
         try {
             mTun2socksProcess = new ProcessBuilder()
@@ -180,7 +180,7 @@ public class VpnMasterConnection implements Runnable {
         if (mFd != -1) {
             for (int i = 1; i < 5; i++) {
                 try {
-                    Thread.sleep(1 * 1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
