@@ -88,7 +88,7 @@ public class VpnNotifications {
         mBuilder.setContentIntent(pIntent);
 
         mBuilder.setContent(notificationView);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notice = mBuilder.build();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id, so each call replaces the previous status notice instead of stacking.
@@ -103,10 +103,10 @@ public class VpnNotifications {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.push_notification_layout);
         Intent intent = null;
 
-        String[] discontentMessage = context.getResources().getStringArray(R.array.disconnected_notification_message);
+        String[] disconnectMessage = context.getResources().getStringArray(R.array.disconnected_notification_message);
         String[] connectTitle = context.getResources().getStringArray(R.array.connected_notification_title);
         String[] connectMessage = context.getResources().getStringArray(R.array.connected_notification_message);
-        String[] discontactButton = context.getResources().getStringArray(R.array.disconnected_notification_button);
+        String[] disconnectButton = context.getResources().getStringArray(R.array.disconnected_notification_button);
         String[] connectButton = context.getResources().getStringArray(R.array.push_connected_button);
 
         double r = Math.random();
@@ -139,7 +139,7 @@ public class VpnNotifications {
                 mBuilder.setContentIntent(pIntent);
 
                 remoteViews.setImageViewResource(R.id.push_notice_icon, R.mipmap.push_disconnected_notice_icon);
-                remoteViews.setTextViewText(R.id.push_notice_connected_state, discontentMessage[position]);
+                remoteViews.setTextViewText(R.id.push_notice_connected_state, disconnectMessage[position]);
                 remoteViews.setTextViewText(R.id.push_notice_title, context.getString(R.string.push_disconnected_notification_title));
 
                 remoteViews.setTextViewText(R.id.push_notice_button, context.getString(R.string.push_notification_protect));
@@ -148,7 +148,7 @@ public class VpnNotifications {
                 break;
         }
         mBuilder.setCustomContentView(remoteViews);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notice = mBuilder.build();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancelling first makes this a fresh post instead of an in-place update of notice 101.
